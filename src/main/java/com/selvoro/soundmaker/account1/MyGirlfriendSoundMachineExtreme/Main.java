@@ -223,6 +223,7 @@ public class Main extends Activity{
 				playSound(soundPoolChoosen);
 			}
 		});
+		lLayoutMain.setClickable(tButtonTouch.isChecked());
 
 		oEventListener = new OrientationEventListener(context, SensorManager.SENSOR_DELAY_UI) {
 			public void onOrientationChanged(int orientation) 
