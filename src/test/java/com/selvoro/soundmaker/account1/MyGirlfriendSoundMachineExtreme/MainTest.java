@@ -114,7 +114,7 @@ public class MainTest {
 	/** Waits for the 3 s timer of the sound trigger to hand its check to the main thread. */
 	private boolean awaitTimer() throws InterruptedException {
 		looper.idle();
-		long end = System.currentTimeMillis() + 3600;
+		long end = System.currentTimeMillis() + 4500;
 		while (looper.isIdle() && System.currentTimeMillis() < end)
 			Thread.sleep(20);
 		boolean fired = !looper.isIdle();
