@@ -225,7 +225,6 @@ public class MainTest {
 				.setValues(new float[] {5f, -5f, 0f}).build());
 		assertEquals(1, players.size());
 
-		finishSound();
 		view(R.id.ToggleButtonMove).performClick();
 		assertTrue(sensors.getListeners().isEmpty());
 	}
