@@ -1,6 +1,7 @@
 package com.selvoro.soundmaker.account1.MyGirlfriendSoundMachineExtreme;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.SensorManager;
@@ -107,14 +108,14 @@ public class Main extends Activity{
 		webViewAd = (WebView) findViewById(R.id.WebViewMainAd);
 		webViewAd.setWebViewClient(new LinkWebViewClient());
 		webViewAd.getSettings().setJavaScriptEnabled(true);
-		webViewAd.setBackgroundColor(android.R.color.black);
+		webViewAd.setBackgroundColor(getResources().getColor(android.R.color.black));
 		webViewAd.loadUrl(linkAd);
 
 		// webview footer
 		WebView webViewFooter = (WebView) findViewById(R.id.WebViewMainFooter);
 		webViewFooter.setWebViewClient(new LinkWebViewClient());
 		webViewFooter.getSettings().setJavaScriptEnabled(true);
-		webViewFooter.setBackgroundColor(android.R.color.black);
+		webViewFooter.setBackgroundColor(getResources().getColor(android.R.color.black));
 		webViewFooter.loadUrl(linkMoreApps);
 
 	}
@@ -124,7 +125,10 @@ public class Main extends Activity{
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
 			if (!url.startsWith("http://" + appNameUrl + ".")) {
-				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+				try {
+					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+				} catch (ActivityNotFoundException e) {
+				}
 			} else {
 				view.loadUrl(url);
 			}
@@ -246,8 +250,14 @@ public class Main extends Activity{
 			mRecorder.setOutputFile("/dev/null");
 			mRecorder.prepare();
 			mRecorder.start();
-		}catch (IllegalStateException e) {
+		}catch (RuntimeException e) {
+			mRecorder.release();
+			mRecorder = null;
+			tButtonSound.setChecked(false);
 		}catch (IOException e) {
+			mRecorder.release();
+			mRecorder = null;
+			tButtonSound.setChecked(false);
 		}
 
 
@@ -266,7 +276,7 @@ public class Main extends Activity{
 				handler.post(new Runnable() {
 					@Override
 					public void run() { 
-						if (tButtonSound.isChecked()){
+						if (tButtonSound.isChecked() && mRecorder != null){
 							int currentSoundLevel = mRecorder.getMaxAmplitude();
 							int maxSoundLevel = 30000;
 							int minSoundLevel = (int) sensitivityCurrent*(maxSoundLevel/100); 
@@ -364,7 +374,10 @@ public class Main extends Activity{
 			break;
 
 		case R.id.op_more:
-			startActivity(new Intent(Intent.ACTION_VIEW,Uri.parse("market://search?q=pub:\"Sample Publisher\"")));
+			try {
+				startActivity(new Intent(Intent.ACTION_VIEW,Uri.parse("market://search?q=pub:\"Sample Publisher\"")));
+			} catch (ActivityNotFoundException e) {
+			}
 			result = true;
 			break;
 		} 
@@ -372,6 +385,33 @@ public class Main extends Activity{
 		return result;
 	}
 
+
+	@Override
+	public void onResume() {
+		super.onResume();
+
+		if (tButtonSound.isChecked())
+			startMediaRecorder();
+
+		if (tButtonMove.isChecked())
+			oEventListener.enable();
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+
+		if (timer != null)
+			timer.cancel();
+
+		oEventListener.disable();
+
+		if (mRecorder != null){
+			mRecorder.stop();
+			mRecorder.release();
+			mRecorder = null;
+		}
+	}
 
 	@Override
 	public void onDestroy() {

@@ -50,6 +50,7 @@ public class MainTest {
 	@Implements(MediaRecorder.class)
 	public static class LevelRecorder extends ShadowMediaRecorder {
 		static int level;
+		static boolean busy;
 		static LevelRecorder started;
 
 		@Implementation
@@ -60,8 +61,10 @@ public class MainTest {
 		@Override
 		@Implementation
 		protected void start() {
-			super.start();
 			started = this;
+			if (busy)
+				throw new RuntimeException("start failed");
+			super.start();
 		}
 	}
 
@@ -73,6 +76,7 @@ public class MainTest {
 	@Before
 	public void setUp() {
 		LevelRecorder.level = 0;
+		LevelRecorder.busy = false;
 		LevelRecorder.started = null;
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
@@ -201,6 +205,16 @@ public class MainTest {
 	}
 
 	@Test
+	public void busyMicrophoneTurnsTheSoundToggleBackOff() throws Exception {
+		LevelRecorder.busy = true;
+		ToggleButton sound = view(R.id.ToggleButtonSound);
+		sound.performClick();
+		assertEquals(ShadowMediaRecorder.STATE_RELEASED, LevelRecorder.started.getState());
+		assertFalse(sound.isChecked());
+		assertFalse(awaitTimer());
+	}
+
+	@Test
 	public void sensitivityBecomesTheThresholdWhenReleased() throws Exception {
 		choose(3);
 		SeekBar bar = view(R.id.SeekBarSensivity);
@@ -225,6 +239,28 @@ public class MainTest {
 				.setValues(new float[] {5f, -5f, 0f}).build());
 		assertEquals(1, players.size());
 
+		view(R.id.ToggleButtonMove).performClick();
+		assertTrue(sensors.getListeners().isEmpty());
+	}
+
+	@Test
+	public void backgroundStopsMicrophoneAndMoveUntilMainReturns() throws Exception {
+		view(R.id.ToggleButtonSound).performClick();
+		view(R.id.ToggleButtonMove).performClick();
+		LevelRecorder first = LevelRecorder.started;
+
+		controller.pause().stop();
+		assertEquals(ShadowMediaRecorder.STATE_RELEASED, first.getState());
+		assertTrue(sensors.getListeners().isEmpty());
+		assertFalse(awaitTimer());
+
+		controller.restart().resume();
+		assertNotSame(first, LevelRecorder.started);
+		assertEquals(ShadowMediaRecorder.STATE_RECORDING, LevelRecorder.started.getState());
+		sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+				.setSensor(sensors.getSensorList(Sensor.TYPE_ACCELEROMETER).get(0))
+				.setValues(new float[] {5f, -5f, 0f}).build());
+		assertEquals(1, players.size());
 		view(R.id.ToggleButtonMove).performClick();
 		assertTrue(sensors.getListeners().isEmpty());
 	}
