@@ -250,11 +250,7 @@ public class Main extends Activity{
 			mRecorder.setOutputFile("/dev/null");
 			mRecorder.prepare();
 			mRecorder.start();
-		}catch (RuntimeException e) {
-			mRecorder.release();
-			mRecorder = null;
-			tButtonSound.setChecked(false);
-		}catch (IOException e) {
+		}catch (RuntimeException | IOException e) {
 			mRecorder.release();
 			mRecorder = null;
 			tButtonSound.setChecked(false);

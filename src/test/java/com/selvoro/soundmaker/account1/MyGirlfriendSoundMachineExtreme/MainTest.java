@@ -126,6 +126,12 @@ public class MainTest {
 		return fired;
 	}
 
+	private void moveDevice() {
+		sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+				.setSensor(sensors.getSensorList(Sensor.TYPE_ACCELEROMETER).get(0))
+				.setValues(new float[] {5f, -5f, 0f}).build());
+	}
+
 	private void choose(int position) {
 		Spinner spinner = view(R.id.SpinnerSound);
 		spinner.setSelection(position);
@@ -234,9 +240,7 @@ public class MainTest {
 	@Test
 	public void moveTriggerPlaysOnOrientationChangeWhileOn() {
 		view(R.id.ToggleButtonMove).performClick();
-		sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-				.setSensor(sensors.getSensorList(Sensor.TYPE_ACCELEROMETER).get(0))
-				.setValues(new float[] {5f, -5f, 0f}).build());
+		moveDevice();
 		assertEquals(1, players.size());
 
 		view(R.id.ToggleButtonMove).performClick();
@@ -257,9 +261,7 @@ public class MainTest {
 		controller.restart().resume();
 		assertNotSame(first, LevelRecorder.started);
 		assertEquals(ShadowMediaRecorder.STATE_RECORDING, LevelRecorder.started.getState());
-		sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-				.setSensor(sensors.getSensorList(Sensor.TYPE_ACCELEROMETER).get(0))
-				.setValues(new float[] {5f, -5f, 0f}).build());
+		moveDevice();
 		assertEquals(1, players.size());
 		view(R.id.ToggleButtonMove).performClick();
 		assertTrue(sensors.getListeners().isEmpty());
