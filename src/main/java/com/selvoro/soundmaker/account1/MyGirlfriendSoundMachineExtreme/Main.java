@@ -34,7 +34,7 @@ import java.util.TimerTask;
 
 public class Main extends Activity{
 
-	private Context context = (Context) this;
+	private Context context = this;
 
 	//ondestroy losing objects
 	private MediaRecorder mRecorder;
@@ -91,13 +91,13 @@ public class Main extends Activity{
 
 		setContentView(R.layout.main);
 
-		tButtonSound = (ToggleButton) findViewById(R.id.ToggleButtonSound);
-		tButtonMove = (ToggleButton) findViewById(R.id.ToggleButtonMove);
-		tButtonTouch = (ToggleButton) findViewById(R.id.ToggleButtonTouch);
-		sSound = (Spinner) findViewById(R.id.SpinnerSound);
-		sBar = (SeekBar) findViewById(R.id.SeekBarSensivity);
-		lLayoutMain = (LinearLayout) findViewById(R.id.LinearLayoutMain);
-		sView = (ScrollView) findViewById(R.id.ScrollViewMain);
+		tButtonSound = findViewById(R.id.ToggleButtonSound);
+		tButtonMove = findViewById(R.id.ToggleButtonMove);
+		tButtonTouch = findViewById(R.id.ToggleButtonTouch);
+		sSound = findViewById(R.id.SpinnerSound);
+		sBar = findViewById(R.id.SeekBarSensivity);
+		lLayoutMain = findViewById(R.id.LinearLayoutMain);
+		sView = findViewById(R.id.ScrollViewMain);
 		sView.post(new Runnable() { 
 			public void run() { 
 				sView.fullScroll(ScrollView.FOCUS_UP);
@@ -105,14 +105,14 @@ public class Main extends Activity{
 		});
 
 		// webview ad
-		webViewAd = (WebView) findViewById(R.id.WebViewMainAd);
+		webViewAd = findViewById(R.id.WebViewMainAd);
 		webViewAd.setWebViewClient(new LinkWebViewClient());
 		webViewAd.getSettings().setJavaScriptEnabled(true);
 		webViewAd.setBackgroundColor(getResources().getColor(android.R.color.black));
 		webViewAd.loadUrl(linkAd);
 
 		// webview footer
-		WebView webViewFooter = (WebView) findViewById(R.id.WebViewMainFooter);
+		WebView webViewFooter = findViewById(R.id.WebViewMainFooter);
 		webViewFooter.setWebViewClient(new LinkWebViewClient());
 		webViewFooter.getSettings().setJavaScriptEnabled(true);
 		webViewFooter.setBackgroundColor(getResources().getColor(android.R.color.black));
@@ -275,7 +275,7 @@ public class Main extends Activity{
 						if (tButtonSound.isChecked() && mRecorder != null){
 							int currentSoundLevel = mRecorder.getMaxAmplitude();
 							int maxSoundLevel = 30000;
-							int minSoundLevel = (int) sensitivityCurrent*(maxSoundLevel/100); 
+							int minSoundLevel = sensitivityCurrent*(maxSoundLevel/100); 
 							int avgSoundLevel = (maxSoundLevel - minSoundLevel)/soundPool.length;
 
 							// sound position: louder input picks a higher sound
