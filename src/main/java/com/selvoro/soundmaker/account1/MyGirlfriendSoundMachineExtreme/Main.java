@@ -11,7 +11,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.OrientationEventListener;
 import android.view.View;
@@ -306,8 +305,7 @@ public class Main extends Activity{
 
 	public void playSound(int soundPoolPosition){
 		if (soundPoolPosition == 99){
-			Random random = new Random();
-			soundPoolPosition = random.nextInt(soundPool.length);
+			soundPoolPosition = new Random().nextInt(soundPool.length);
 		}
 
 		if (mPlayer != null){
@@ -354,8 +352,7 @@ public class Main extends Activity{
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		super.onCreateOptionsMenu(menu);
-		MenuInflater blowUp = getMenuInflater();
-		blowUp.inflate(R.menu.main, menu);
+		getMenuInflater().inflate(R.menu.main, menu);
 		return true;
 	}
 
