@@ -177,11 +177,11 @@ public class MainTest {
 	public void loadErrorHidesAdAndFooterTellsNoConnection() {
 		WebView ad = view(R.id.WebViewMainAd);
 		WebView footer = view(R.id.WebViewMainFooter);
-		shadowOf(ad).getWebViewClient().onReceivedError(ad, -2, "offline", "http://x");
+		shadowOf(ad).getWebViewClient().onReceivedError(ad, WebViewClient.ERROR_HOST_LOOKUP, "offline", "http://x");
 		assertEquals(View.GONE, ad.getVisibility());
 		assertNull(shadowOf(footer).getLastLoadData());
 
-		shadowOf(footer).getWebViewClient().onReceivedError(footer, -2, "offline", "http://x");
+		shadowOf(footer).getWebViewClient().onReceivedError(footer, WebViewClient.ERROR_HOST_LOOKUP, "offline", "http://x");
 		assertTrue(shadowOf(footer).getLastLoadData().data.contains(main().getString(R.string.no_conn)));
 	}
 
